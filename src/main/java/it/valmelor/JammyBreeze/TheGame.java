@@ -126,6 +126,7 @@ public class TheGame
 			System.out.println("Errore nel caricare le immagini");
 			System.out.println(e.getMessage());
 		}			
+		loadSounds();
 		p = new Campo();
 		backGround = new ScrollingBack(back, 2, 2, 1);
 		if (isSaveGamePresent()) {
@@ -151,6 +152,7 @@ public class TheGame
 		title = null;
 		p.destroyCampo();
 		backGround.destroy();
+		destroySounds();
 		System.gc();
 		loading = false;
 		canvas.Exit();	
@@ -264,6 +266,7 @@ public class TheGame
 		level = 1;          // Primo livello
 		totalScore = 0;
 		p.init(colori, secondi, punti, eschimesi, blocchi);
+		playSound(START_SND);
 		loading = false;
 	}
 	
@@ -305,6 +308,7 @@ public class TheGame
 		// level that init just prepared.
 		state = INTRO_STATE;
 		p.init(colori, secondi, punti, eschimesi, blocchi);
+		playSound(LEVEL_SND);
 	}
 	
 	public static void gameOver()
@@ -314,6 +318,7 @@ public class TheGame
 		level = -1;
 		totalScore += Campo.score;
 		state = GAMEOVER_STATE;
+		playSound(GAMEOVER_SND);
 	}
 
 	public void tick()

@@ -606,7 +606,7 @@ public class TheGame
 			renderText(g, "Jammy Breeze  -  Istruzioni\n\nScegliere un pallino di neve\nspostando il cursore con i\ntasti direzionali. Con i due\nsoftkey ruotare i pinguini\nintorno al pallino scelto. Il\nsoftkey sinistro fa ruotare in\nsenso antiorario mentre quello\ndestro in senso orario. Fare\npiu' tris possibili. Gli eschimesi\npossono ruotare ma non\nsparire, mentre i blocchi di\nghiaccio non si possono\nnemmeno ruotare.", 5, 5);
 			break;	
 		default:
-			renderText(g, "Jammy Breeze - Instructions\n\nChoose a snow ball moving\nthe cursor with the directional\nkeys. With the two softkeys\nrotate the penguins around\nthe chosen snow ball. The left\nsoftkey rotates clockwise and\nthe right one rotates\ncounterclockwise. Make as many\nas possible tris of the same\ncolor. The Eskimos can turn\nbut not disappear and the ice\nblocks can't even turn.\n", 5, 5);
+			renderText(g, "Jammy Breeze - Instructions\n\nChoose a snow ball moving\nthe cursor with the directional\nkeys. With the two softkeys\nrotate the penguins around\nthe chosen snow ball. The left\nsoftkey rotates counterclock-\nwise and the right one rotates\nclockwise. Make as many\nas possible tris of the same\ncolor. The Eskimos can turn\nbut not disappear and the ice\nblocks can't even turn.\n", 5, 5);
 			break;	
 		}
 		Campo.rBt.render(g, 119, screen_height-13);

@@ -53,7 +53,7 @@ public class TheCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Runs until hideNotify clears gameActive; showNotify only sets the flag back.
+     * Runs until hideNotify clears gameActive; showNotify starts it again.
      */
     public void run() {
         while (gameActive) {
@@ -88,5 +88,10 @@ public class TheCanvas extends FullCanvas implements Runnable {
     
     public void showNotify() {
         gameActive = true;
+        // The loop ended after hideNotify: start it again, as the constructor does.
+        if (!thread.isAlive()) {
+            thread = new Thread(this);
+            thread.start();
+        }
     }
 }

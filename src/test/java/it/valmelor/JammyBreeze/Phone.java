@@ -23,7 +23,7 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_0 = 48, KEY_1 = 49, KEY_3 = 51;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_0 = 48, KEY_3 = 51;
     static final int LOGO = 0, MENU = 1, OPTIONS = 2, CREDITS = 3, HELP = 4, PLAY = 5, GAME_OVER = 6,
             INTRO = 7;
 

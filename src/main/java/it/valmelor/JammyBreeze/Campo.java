@@ -156,7 +156,7 @@ public class Campo {
                                         // reaches ncolor and no eskimo is left, i and j step back
                                         // by two and the cells from there are redrawn; the
                                         // continue then advances j, so j=5 resumes at 4.
-                                        if(z==ncolor){//se tutti i colori sono esclusi si torna indietro o si mette un eschimese
+                                        if(z>=ncolor){//se tutti i colori sono esclusi si torna indietro o si mette un eschimese
                                                 if(eschimesirimanenti==0){
                                                         i=(i>2?i-2:0);
                                                         j=(j>2?j-2:0);

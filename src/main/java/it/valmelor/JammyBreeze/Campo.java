@@ -901,6 +901,6 @@ public class Campo {
 
         private int random(int seed){
                 // seed must be positive; 0 throws ArithmeticException.
-                return (Math.abs(random.nextInt())%seed);
+                return (Math.abs(random.nextInt()%seed));
         }
 }

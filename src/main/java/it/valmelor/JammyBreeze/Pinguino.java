@@ -112,8 +112,10 @@ public class Pinguino {
         colore = orig.colore;
         morto = false;
         exploding = false;
+        // As in kill, a running eye leaves its counter in currentPos.
         if (eye) {
             eye = false;
+            currentPos = 0;
         }
     }
     

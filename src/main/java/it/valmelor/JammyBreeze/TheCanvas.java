@@ -29,6 +29,7 @@ public class TheCanvas extends FullCanvas implements Runnable {
 
     public void Destroy() {
         // Ferma Thread
+        gameActive = false;
         thread = null;
     }
     

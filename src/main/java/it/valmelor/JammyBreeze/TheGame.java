@@ -396,9 +396,10 @@ public class TheGame
 	}
 
 	private void loadGame() {
+		RecordStore store = null;
 		try {
 			int id;
-			RecordStore store = RecordStore.openRecordStore("SaveGame", false);
+			store = RecordStore.openRecordStore("SaveGame", false);
 			// The newest record is the one with the highest ID; saveGame keeps only one record, so
 			// this is the save.
 			id = store.getNextRecordID()-1;
@@ -435,17 +436,21 @@ public class TheGame
 				Campo.prepareSavedLevel(punti, secondi, colori);
 			}
 			catch (java.io.IOException ex1) {}
-			store.closeRecordStore();
 			in.close();
 			bais.close();
 		}
 		catch (javax.microedition.rms.RecordStoreException ex2) {}
 		catch (Exception ex) {}
+		finally {
+			// Closed here so that a missing record does not leave the store open.
+			try { if (store != null) store.closeRecordStore(); } catch (RecordStoreException ex) {}
+		}
 	}
 
 	private void saveGame() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("SaveGame", true);
+			store = RecordStore.openRecordStore("SaveGame", true);
 			// Deletes the previous save before adding, so the store never holds more than one
 			// record.
 			if (store.getNumRecords() > 0) {
@@ -485,11 +490,15 @@ public class TheGame
 			catch (java.io.IOException ex1) {}
 			byte[] buffer = baos.toByteArray();
 			store.addRecord(buffer, 0, buffer.length);
-			store.closeRecordStore();
 			out.close();
 			baos.close();
 		}
 		catch (Exception e) {}
+		finally {
+			// Closed here so that a failed delete or add does not leave the store open, which
+			// would stop deleteSaveGame from removing it.
+			try { if (store != null) store.closeRecordStore(); } catch (RecordStoreException ex) {}
+		}
 	}
 
 	private void deleteSaveGame() {

@@ -203,9 +203,10 @@ public class TheOptions
 	 */
 	public void Save ()
 	{
+		RecordStore myRS = null;
 		try 
 		{
-			RecordStore myRS = RecordStore.openRecordStore ( "Options", true );
+			myRS = RecordStore.openRecordStore ( "Options", true );
 			if ( myRS.getNumRecords() > 0 )
 			{
 				// Record IDs start at 1 and only grow, so the next ID minus one is the newest
@@ -232,12 +233,16 @@ public class TheOptions
 			byte[] data = baos.toByteArray();			
 			myRS.addRecord(data, 0, data.length);
 			
-			myRS.closeRecordStore();
 			out.close();
 			baos.close();
 		}
 		 catch ( RecordStoreException e) {}
 		 catch ( Exception e ) {}
+		 finally
+		 {
+			// Closed here so that a failed delete or add does not leave the store open.
+			try { if ( myRS != null ) myRS.closeRecordStore(); } catch ( RecordStoreException e ) {}
+		 }
 	}
 	
 	/**
@@ -247,10 +252,11 @@ public class TheOptions
 	public boolean Load ()
 	{
 		boolean retVal=false;
+		RecordStore myRS = null;
 		
 		try
 		{
-			RecordStore myRS = RecordStore.openRecordStore( "Options", false );
+			myRS = RecordStore.openRecordStore( "Options", false );
 			// This is the same newest-record rule that Save uses.
 			int id = myRS.getNextRecordID()-1;
 			ByteArrayInputStream bais = new ByteArrayInputStream (myRS.getRecord(id));
@@ -276,7 +282,6 @@ public class TheOptions
 				lang = in.readInt();
 
 			}catch ( IOException e ) {}
-			myRS.closeRecordStore();
 			// This is reached even when a readInt failed. A short record therefore still counts as
 			// loaded and keeps whatever values were read before the failure.
 			retVal=true;
@@ -289,6 +294,11 @@ public class TheOptions
 		}
 		catch ( RecordStoreException rse ) {}
 		catch ( Exception e ) {}
+		finally
+		{
+			// Closed here so that a missing record does not leave the store open.
+			try { if ( myRS != null ) myRS.closeRecordStore(); } catch ( RecordStoreException e ) {}
+		}
 		return retVal;
 	}
 }

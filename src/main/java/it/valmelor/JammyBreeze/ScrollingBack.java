@@ -51,13 +51,13 @@ public class ScrollingBack {
             m_offX += m_speedX;
             m_offY += m_speedY;
             
-            // The tile repeats every 64 px, so jumping back to 0 looks seamless.
+            // The tile repeats every 64 px, so stepping back by 64 looks seamless.
             if (m_offX > 64 || m_offX < -64) {
-                m_offX = 0;
+                m_offX %= 64;
             }
             
             if (m_offY > 64 || m_offY < -64) {
-                m_offY = 0;
+                m_offY %= 64;
             }
             
             m_cur = 0;

@@ -112,6 +112,9 @@ final class Phone {
                 throw new IllegalStateException(e);
             }
         }
+        // The game moves to a new state within a tick, which holds the canvas, and goes on with
+        // that tick (the next board, a sound): let it end first.
+        if (canvas != null) synchronized (canvas) { }
     }
 
     /** Waits until no piece moves and no turn waits to be judged. */

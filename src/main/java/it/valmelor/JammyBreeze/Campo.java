@@ -836,7 +836,7 @@ public class Campo {
 
 
         //TESTI
-                TheGame.renderText(g, TheOptions.st[11][TheOptions.lang],14,2);
+                TheGame.renderText(g, TheOptions.st[TheOptions.SCORE_ST][TheOptions.lang],14,2);
                 // Pads the total to five digits, e.g. 42 becomes "00042"; totals of 10000 or more
                 // get no padding.
                 String zeri="";
@@ -858,7 +858,7 @@ public class Campo {
                 TheGame.renderText(g,zeri+totalScore,14,12);
 
 
-                TheGame.renderText(g,TheOptions.st[6][TheOptions.lang]+TheGame.level,108,3);
+                TheGame.renderText(g,TheOptions.st[TheOptions.LEVEL_ST][TheOptions.lang]+TheGame.level,108,3);
 
                 // PULSANTI
                 lBt.render(g,9,195);

@@ -540,16 +540,16 @@ public class TheGame
 			// Rows are 12 px apart from y 100, so the bar for menuSel k sits under the text drawn
 			// at 101+12k; menuSel runs 0 to 5.
 			g.fillRect(20, 100+(menuSel*12), screen_width-40, 11);
-			renderStringInCenter(g, TheOptions.st[0][TheOptions.lang], 101);
-			renderStringInCenter(g, TheOptions.st[1][TheOptions.lang], 113);
-			renderStringInCenter(g, TheOptions.st[17][TheOptions.lang], 125);
-			renderStringInCenter(g, TheOptions.st[2][TheOptions.lang], 137);
-			renderStringInCenter(g, TheOptions.st[4][TheOptions.lang], 149);
-			renderStringInCenter(g, TheOptions.st[3][TheOptions.lang], 161);
+			renderStringInCenter(g, TheOptions.st[TheOptions.STARTGAME_ST][TheOptions.lang], 101);
+			renderStringInCenter(g, TheOptions.st[TheOptions.CONTINUE_ST][TheOptions.lang], 113);
+			renderStringInCenter(g, TheOptions.st[TheOptions.HELP_ST][TheOptions.lang], 125);
+			renderStringInCenter(g, TheOptions.st[TheOptions.OPTIONS_ST][TheOptions.lang], 137);
+			renderStringInCenter(g, TheOptions.st[TheOptions.CREDITS_ST][TheOptions.lang], 149);
+			renderStringInCenter(g, TheOptions.st[TheOptions.EXIT_ST][TheOptions.lang], 161);
 			Campo.lBt.render(g, 9, screen_height-13);
 			Campo.rBt.render(g, 119, screen_height-13);
-			renderStringCentred(g, TheOptions.st[29][TheOptions.lang], 33, screen_height-11);
-			renderStringCentred(g, TheOptions.st[3][TheOptions.lang], 143, screen_height-11);
+			renderStringCentred(g, TheOptions.st[TheOptions.SELECT_ST][TheOptions.lang], 33, screen_height-11);
+			renderStringCentred(g, TheOptions.st[TheOptions.EXIT_ST][TheOptions.lang], 143, screen_height-11);
 		}
 		catch (Exception e) {}
 	}
@@ -562,21 +562,21 @@ public class TheGame
 		// Bar rows start at 129 to match the four option lines at 130, 142, 154 and 166; menuSel
 		// runs 0 to 3 here.
 		g.fillRect(20, 129+(menuSel*12), screen_width-40, 11);
-		renderStringInCenter(g, TheOptions.st[2][TheOptions.lang], 101);
+		renderStringInCenter(g, TheOptions.st[TheOptions.OPTIONS_ST][TheOptions.lang], 101);
 		if (TheOptions.bSoundOn) 
-			renderStringInCenter(g, TheOptions.st[7][TheOptions.lang], 130);
+			renderStringInCenter(g, TheOptions.st[TheOptions.SOUNDON_ST][TheOptions.lang], 130);
 		else
-			renderStringInCenter(g, TheOptions.st[9][TheOptions.lang], 130);
+			renderStringInCenter(g, TheOptions.st[TheOptions.SOUNDOFF_ST][TheOptions.lang], 130);
 		if (TheOptions.bVibraOn)
-			renderStringInCenter(g, TheOptions.st[8][TheOptions.lang], 142);
+			renderStringInCenter(g, TheOptions.st[TheOptions.VIBRAON_ST][TheOptions.lang], 142);
 		else
-			renderStringInCenter(g, TheOptions.st[10][TheOptions.lang], 142);
+			renderStringInCenter(g, TheOptions.st[TheOptions.VIBRAOFF_ST][TheOptions.lang], 142);
 		renderStringInCenter(g, TheOptions.LANG_STRING[TheOptions.lang], 154);
-		renderStringInCenter(g, TheOptions.st[28][TheOptions.lang], 166);
+		renderStringInCenter(g, TheOptions.st[TheOptions.BACK_ST][TheOptions.lang], 166);
 		Campo.lBt.render(g, 9, screen_height-13);
 		Campo.rBt.render(g, 119, screen_height-13);
-		renderStringCentred(g, TheOptions.st[29][TheOptions.lang], 33, screen_height-11);
-		renderStringCentred(g, TheOptions.st[28][TheOptions.lang], 143, screen_height-11);
+		renderStringCentred(g, TheOptions.st[TheOptions.SELECT_ST][TheOptions.lang], 33, screen_height-11);
+		renderStringCentred(g, TheOptions.st[TheOptions.BACK_ST][TheOptions.lang], 143, screen_height-11);
 	}
 	
 	private void renderCredits(Graphics g)
@@ -584,7 +584,7 @@ public class TheGame
 		g.setColor(NERO);
 		g.fillRect(0, 0, screen_width, screen_height);
 		switch (TheOptions.lang) {
-		case 1:
+		case TheOptions.ITALIAN:
 			renderStringInCenter(g, "Programmazione", 50);	
 			renderStringInCenter(g, "Grafica", 80);		
 			renderStringInCenter(g, "Musica e sonoro", 110);		
@@ -603,7 +603,7 @@ public class TheGame
 		renderStringInCenter(g, "Sara Conti", 120);	
 		renderStringInCenter(g, "Giorgio Neri", 150);		
         Campo.rBt.render(g, 119, screen_height-13);
-        renderStringCentred(g, TheOptions.st[28][TheOptions.lang], 143, screen_height-11);
+        renderStringCentred(g, TheOptions.st[TheOptions.BACK_ST][TheOptions.lang], 143, screen_height-11);
 	}
 	
 	private void renderHelp(Graphics g)
@@ -611,7 +611,7 @@ public class TheGame
 		g.setColor(NERO);
 		g.fillRect(0, 0, screen_width, screen_height);
 		switch (TheOptions.lang) {
-		case 1:
+		case TheOptions.ITALIAN:
 			renderText(g, "Jammy Breeze  -  Istruzioni\n\nScegliere un pallino di neve\nspostando il cursore con i\ntasti direzionali. Con i due\nsoftkey ruotare i pinguini\nintorno al pallino scelto. Il\nsoftkey sinistro fa ruotare in\nsenso antiorario mentre quello\ndestro in senso orario. Fare\npiu' tris possibili. Gli eschimesi\npossono ruotare ma non\nsparire, mentre i blocchi di\nghiaccio non si possono\nnemmeno ruotare.", 5, 5);
 			break;	
 		default:
@@ -619,7 +619,7 @@ public class TheGame
 			break;	
 		}
 		Campo.rBt.render(g, 119, screen_height-13);
-        renderStringCentred(g, TheOptions.st[28][TheOptions.lang], 143, screen_height-11);
+        renderStringCentred(g, TheOptions.st[TheOptions.BACK_ST][TheOptions.lang], 143, screen_height-11);
 	}
 	
 	private void renderGameOver(Graphics g)
@@ -627,8 +627,8 @@ public class TheGame
 		g.setColor(NERO);
 		g.fillRect(0, 0, screen_width, screen_height);
 		renderStringInCenter(g, "GAME OVER", 80);	
-		renderStringInCenter(g, TheOptions.st[25][TheOptions.lang]+totalScore, 100);
-		renderStringInCenter(g, TheOptions.st[13][TheOptions.lang], 180);
+		renderStringInCenter(g, TheOptions.st[TheOptions.CURRENT_SCORE_ST][TheOptions.lang]+totalScore, 100);
+		renderStringInCenter(g, TheOptions.st[TheOptions.ANYKEY_ST][TheOptions.lang], 180);
 	}
 	
 	private void renderIntro(Graphics g)
@@ -637,21 +637,21 @@ public class TheGame
 		g.fillRect(0, 0, screen_width, screen_height);
 		// Level 0 means no game has been played yet and is shown as level 1.
 		if (level != 0)
-			renderStringInCenter(g, TheOptions.st[27][TheOptions.lang]+level, 50);	
+			renderStringInCenter(g, TheOptions.st[TheOptions.WELCOME_ST][TheOptions.lang]+level, 50);	
 		else
-			renderStringInCenter(g, TheOptions.st[27][TheOptions.lang]+"1", 50);	
-		renderStringInCenter(g, TheOptions.st[19][TheOptions.lang]+colori, 65);
-		renderStringInCenter(g, TheOptions.st[20][TheOptions.lang]+secondi+TheOptions.st[21][TheOptions.lang], 80);
-		renderStringInCenter(g, TheOptions.st[22][TheOptions.lang]+punti, 95);
-		renderStringInCenter(g, TheOptions.st[23][TheOptions.lang]+eschimesi, 110);
-		renderStringInCenter(g, TheOptions.st[24][TheOptions.lang]+blocchi, 125);
-		renderStringInCenter(g, TheOptions.st[25][TheOptions.lang]+totalScore, 140);
+			renderStringInCenter(g, TheOptions.st[TheOptions.WELCOME_ST][TheOptions.lang]+"1", 50);	
+		renderStringInCenter(g, TheOptions.st[TheOptions.COLOURS_ST][TheOptions.lang]+colori, 65);
+		renderStringInCenter(g, TheOptions.st[TheOptions.TIME_ST][TheOptions.lang]+secondi+TheOptions.st[TheOptions.SECONDS_ST][TheOptions.lang], 80);
+		renderStringInCenter(g, TheOptions.st[TheOptions.REQ_POINTS_ST][TheOptions.lang]+punti, 95);
+		renderStringInCenter(g, TheOptions.st[TheOptions.ESCHIMESI_ST][TheOptions.lang]+eschimesi, 110);
+		renderStringInCenter(g, TheOptions.st[TheOptions.ICE_ST][TheOptions.lang]+blocchi, 125);
+		renderStringInCenter(g, TheOptions.st[TheOptions.CURRENT_SCORE_ST][TheOptions.lang]+totalScore, 140);
 		// Shows the score the player would reach by hitting this level's target.
-		renderStringInCenter(g, TheOptions.st[26][TheOptions.lang]+(totalScore+punti), 155);
+		renderStringInCenter(g, TheOptions.st[TheOptions.TARGET_SCORE_ST][TheOptions.lang]+(totalScore+punti), 155);
 		if (loading)
-			renderStringInCenter(g, TheOptions.st[18][TheOptions.lang], 180);
+			renderStringInCenter(g, TheOptions.st[TheOptions.LOADING_ST][TheOptions.lang], 180);
 		else
-			renderStringInCenter(g, TheOptions.st[13][TheOptions.lang], 180);
+			renderStringInCenter(g, TheOptions.st[TheOptions.ANYKEY_ST][TheOptions.lang], 180);
 	}
 
 	public static void renderText(Graphics g, String txt, int x, int y) {

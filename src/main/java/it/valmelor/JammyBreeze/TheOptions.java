@@ -70,10 +70,10 @@ public class TheOptions
 		}
 		
 		
-		LANG_STRING[0] = "English";
-		LANG_STRING[1] = "Italiano";
-		LANG_STRING[2] = "Francais";
-		LANG_STRING[3] = "Espanol";
+		LANG_STRING[ENGLISH] = "English";
+		LANG_STRING[ITALIAN] = "Italiano";
+		LANG_STRING[FRENCH] = "Francais";
+		LANG_STRING[SPANISH] = "Espanol";
 		
 		
 		st[STARTGAME_ST][ENGLISH] = "New Game";

@@ -83,7 +83,7 @@ public class TheCanvas extends FullCanvas implements Runnable {
     }
     
     public void hideNotify() {
-        if ( TheGame.state == 5 ) TheGame.stopGame();
+        if ( TheGame.state == TheGame.INGAME_STATE ) TheGame.stopGame();
         gameActive = false;
     }
     

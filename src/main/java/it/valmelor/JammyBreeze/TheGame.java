@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -28,7 +29,7 @@ public class TheGame
 	private static final int OPT_STATE = 2;
 	private static final int CRED_STATE = 3;
 	private static final int HELP_STATE = 4;
-	private static final int INGAME_STATE = 5;
+	static final int INGAME_STATE = 5;
 	private static final int GAMEOVER_STATE = 6;
 	private static final int INTRO_STATE = 7;
 
@@ -203,9 +204,9 @@ public class TheGame
 		switch (state)
 		{
 		case MENU_STATE:
-			// In the menu key 48 (KEY_NUM0) acts on press and every other key on release in
+			// In the menu KEY_NUM0 acts on press and every other key on release in
 			// inputUp; the two checks must stay complementary so no key acts twice.
-			if (key == 48) {
+			if (key == Canvas.KEY_NUM0) {
 				inputMenu(key, action);
 			}
 			break;
@@ -233,7 +234,7 @@ public class TheGame
 		switch (state)
 		{
 		case MENU_STATE:
-			if (key != 48) {
+			if (key != Canvas.KEY_NUM0) {
 				inputMenu(key, action);
 			}
 			break;
@@ -745,36 +746,35 @@ public class TheGame
 	{
 		// Stopping the game does not return, so the direction and rotation checks below still run
 		// for this key.
-		if (key == 48) {
+		if (key == Canvas.KEY_NUM0) {
 			TheGame.stopGame();
 		}
-		// Action values are the MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6.
-		if (action == 1)
+		if (action == Canvas.UP)
 			p.su();
-		if (action == 6)
+		if (action == Canvas.DOWN)
 			p.giu();
-		if (action == 2)
+		if (action == Canvas.LEFT)
 			p.sinistra();
-		if (action == 5)
+		if (action == Canvas.RIGHT)
 			p.destra();
 		// Rotation is refused while pieces are animating or a move is already pending in
-		// Campo.mossa; action 8 is FIRE, 49 and 51 are KEY_NUM1 and KEY_NUM3.
-		if ((key == -7 || action == 8 || key == 51) && !p.isAnimated() && !Campo.mossa)
+		// Campo.mossa.
+		if ((key == -7 || action == Canvas.FIRE || key == Canvas.KEY_NUM3) && !p.isAnimated() && !Campo.mossa)
 			p.rRotate();
-		if ((key == -6 || key == 49) && !p.isAnimated() && !Campo.mossa)
+		if ((key == -6 || key == Canvas.KEY_NUM1) && !p.isAnimated() && !Campo.mossa)
 			p.lRotate();
 	}
 
 	private void inputOptions(int key, int action) {
-		if (action == 6) {
+		if (action == Canvas.DOWN) {
 			if (menuSel < 3)
 				menuSel++;
 		}
-		else if (action == 1) {
+		else if (action == Canvas.UP) {
 			if (menuSel > 0)
 				menuSel--;
 		}
-		if (key == -6 || action == 8) {
+		if (key == -6 || action == Canvas.FIRE) {
 			switch (menuSel) {
 			case 0: 
 				TheOptions.bSoundOn = !TheOptions.bSoundOn; 
@@ -800,7 +800,7 @@ public class TheGame
 			default: break;
 			}
 		}
-		else if (key == -7 || key == 48) {
+		else if (key == -7 || key == Canvas.KEY_NUM0) {
 			canvas.options.Save();
 			if (level < 1) menuSel=0; 
 			else menuSel = 1;
@@ -810,7 +810,7 @@ public class TheGame
 
 	private void inputMenu(int key, int action)
 	{
-		if (action == 6) {
+		if (action == Canvas.DOWN) {
 			if (menuSel < 5) {
 				// Without a game in progress item 1 (Resume) is skipped, so moving between 0 and 2
 				// jumps over it both ways.
@@ -818,13 +818,13 @@ public class TheGame
 				else menuSel++;
 			}
 		}
-		else if (action == 1) {
+		else if (action == Canvas.UP) {
 			if (menuSel > 0) {
 				if (level < 1 && menuSel == 2) menuSel=0;
 				else menuSel--;
 			}
 		}
-		if (key == -6 || action == 8) {
+		if (key == -6 || action == Canvas.FIRE) {
 			switch (menuSel) {
 				case 0: 
 					state = INTRO_STATE;
@@ -850,7 +850,7 @@ public class TheGame
 				default: break;
 				}
 		}
-		else if (key == -7 || key == 48) {
+		else if (key == -7 || key == Canvas.KEY_NUM0) {
 			Exit();
 		}
 	}

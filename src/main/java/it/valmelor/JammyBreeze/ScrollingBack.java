@@ -37,8 +37,8 @@ public class ScrollingBack {
         for (int y = 0; y < m_nYtiles; y++) {
             for (int x = 0; x < m_nXtiles; x++) {
                 // Tiles start 64 px before the origin so any offset from -64 to 64 still covers
-                // the screen; 20 is TOP|LEFT.
-                g.drawImage(m_image, (x << 6) + m_offX - 64, (y << 6) + m_offY - 64, 20);
+                // the screen.
+                g.drawImage(m_image, (x << 6) + m_offX - 64, (y << 6) + m_offY - 64, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -26,7 +26,7 @@ public class Sprite {
             // Clip to one cell, then shift the whole sheet so the chosen frame lands in it; the
             // clip stays set for later drawing.
             g.setClip(xPos, yPos, width, height);
-            g.drawImage(image, xPos - XcurFrame * width, yPos - YcurFrame * height, 20);
+            g.drawImage(image, xPos - XcurFrame * width, yPos - YcurFrame * height, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -59,8 +59,7 @@ public class Campo {
 
         //COSTRUTTORE
         public Campo(){
-                // The board size is written as 7 here and in init; it has to stay equal to NPING.
-                pinguini=new Pinguino[7][7];
+                pinguini=new Pinguino[NPING][NPING];
                 random=new Random();
                 try {
                         border=Image.createImage("/it/valmelor/JammyBreeze/res/images/border.png");
@@ -112,7 +111,7 @@ public class Campo {
                 score=0;
 
                 int ique=0,gute=0;
-                int matcol[][]=new int[7][7];                                                   //matrice dei colori in fase di prepartita
+                int matcol[][]=new int[NPING][NPING];                                                   //matrice dei colori in fase di prepartita
                 // Up to four colours are excluded per cell, one for each line (vertical,
                 // horizontal, two diagonals) whose two previous cells already match, so the
                 // starting board never holds three in a row.
@@ -782,8 +781,8 @@ public class Campo {
 
                 // Snowballs sit on the 6x6 inner grid points between cells; the pivot's uses frame
                 // 0 while a rotation or pending move exists.
-                for(int l = 1; l<7; l++)
-                        for(int k = 1; k<7; k++)
+                for(int l = 1; l<NPING; l++)
+                        for(int k = 1; k<NPING; k++)
                                 if((rotating||mossa)&&l==xRot&&k==yRot)
                                 {
                                         snowBall.setFrame(0,0);

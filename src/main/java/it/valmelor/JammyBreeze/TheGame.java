@@ -426,8 +426,8 @@ public class TheGame
 			    Campo.xRot = in.readShort();        		 // Coordinata X della rotazione
 			    Campo.yRot = in.readShort();        		 // Coordinata Y della rotazione
 			    Campo.mossa = in.readBoolean();        		 // E' stata chiesta una mossa?
-				for (int i=0; i<7; i++) {
-					for (int j=0; j<7; j++) {
+				for (int i=0; i<Campo.NPING; i++) {
+					for (int j=0; j<Campo.NPING; j++) {
 						int colour = in.readShort();			// Colore penguino
 						int currentPos = in.readInt();			// Posizione attuale penguino
 						boolean isAnimated = in.readBoolean();	// Penguino e' animato?
@@ -480,8 +480,8 @@ public class TheGame
 			    out.writeShort(Campo.xRot);         		 // Coordinata X della rotazione
 			    out.writeShort(Campo.yRot);         		 // Coordinata Y della rotazione
 			    out.writeBoolean(Campo.mossa);       		 // E' stata chiesta una mossa?
-				for (int i=0; i<7; i++) {
-					for (int j=0; j<7; j++) {
+				for (int i=0; i<Campo.NPING; i++) {
+					for (int j=0; j<Campo.NPING; j++) {
 						out.writeShort(Campo.getPinguino(i, j).getColour());
 						out.writeInt(Campo.getPinguino(i, j).getCurrentPos());
 						out.writeBoolean(Campo.getPinguino(i, j).isAnimated());

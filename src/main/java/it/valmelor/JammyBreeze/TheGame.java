@@ -60,7 +60,7 @@ public class TheGame
 	
 	private boolean loading = false;                 // Indica se stiamo caricando e quindi dobbiamo disattivare o evitare di fare alcune voci
 	
-	private static Campo p;
+	private static Campo campo;
 	
 	public static int totalScore;  
 
@@ -128,7 +128,7 @@ public class TheGame
 			System.out.println(e.getMessage());
 		}			
 		loadSounds();
-		p = new Campo();
+		campo = new Campo();
 		backGround = new ScrollingBack(back, 2, 2, 1);
 		if (isSaveGamePresent()) {
 			loadGame();
@@ -151,7 +151,7 @@ public class TheGame
 		if (level > 0) saveGame();
 		fontsPic = null;
 		title = null;
-		p.destroyCampo();
+		campo.destroyCampo();
 		backGround.destroy();
 		destroySounds();
 		System.gc();
@@ -180,7 +180,7 @@ public class TheGame
 			renderHelp(g);
 			break;
 		case INGAME_STATE:
-			p.renderCampo(g);
+			campo.renderCampo(g);
 			break;
 		case GAMEOVER_STATE:
 			renderGameOver(g);
@@ -198,9 +198,9 @@ public class TheGame
 	{
 		// Soft key state is passed to the field in every state, before the per-state handling.
 		if (key == -6)
-			p.setButton(1, true);
+			campo.setButton(1, true);
 		else if (key == -7)
-			p.setButton(2, true);
+			campo.setButton(2, true);
 		switch (state)
 		{
 		case MENU_STATE:
@@ -217,7 +217,7 @@ public class TheGame
 			// The level only starts once loading is over; presses during loading are dropped.
 			if (!loading) {
 				state = INGAME_STATE;
-				p.startLevel();
+				campo.startLevel();
 			}
 			break;
 		default:
@@ -228,9 +228,9 @@ public class TheGame
 	public void inputUp(int key, int action)
 	{
 		if (key == -6)
-			p.setButton(1, false);
+			campo.setButton(1, false);
 		else if (key == -7)
-			p.setButton(2, false);
+			campo.setButton(2, false);
 		switch (state)
 		{
 		case MENU_STATE:
@@ -266,7 +266,7 @@ public class TheGame
 		blocchi = 0;        // Blocchi
 		level = 1;          // Primo livello
 		totalScore = 0;
-		p.init(colori, secondi, punti, eschimesi, blocchi);
+		campo.init(colori, secondi, punti, eschimesi, blocchi);
 		playSound(START_SND);
 		loading = false;
 	}
@@ -282,7 +282,7 @@ public class TheGame
 	 */
 	public static void nextLevel() {
 		level++;
-		// The finished level's score is added before p.init prepares the next one.
+		// The finished level's score is added before campo.init prepares the next one.
 		totalScore += Campo.score;
 		if (level <= 2) {
 			punti += 200;
@@ -308,7 +308,7 @@ public class TheGame
 		// State moves to the intro screen first, so the next key press in inputDown starts the
 		// level that init just prepared.
 		state = INTRO_STATE;
-		p.init(colori, secondi, punti, eschimesi, blocchi);
+		campo.init(colori, secondi, punti, eschimesi, blocchi);
 		playSound(LEVEL_SND);
 	}
 	
@@ -333,7 +333,7 @@ public class TheGame
 			updateHelp();
 			break;
 		case INGAME_STATE:
-			p.update();
+			campo.update();
 			break;
 		default:
 			break;
@@ -750,19 +750,19 @@ public class TheGame
 			TheGame.stopGame();
 		}
 		if (action == Canvas.UP)
-			p.su();
+			campo.su();
 		if (action == Canvas.DOWN)
-			p.giu();
+			campo.giu();
 		if (action == Canvas.LEFT)
-			p.sinistra();
+			campo.sinistra();
 		if (action == Canvas.RIGHT)
-			p.destra();
+			campo.destra();
 		// Rotation is refused while pieces are animating or a move is already pending in
 		// Campo.mossa.
-		if ((key == -7 || action == Canvas.FIRE || key == Canvas.KEY_NUM3) && !p.isAnimated() && !Campo.mossa)
-			p.rRotate();
-		if ((key == -6 || key == Canvas.KEY_NUM1) && !p.isAnimated() && !Campo.mossa)
-			p.lRotate();
+		if ((key == -7 || action == Canvas.FIRE || key == Canvas.KEY_NUM3) && !campo.isAnimated() && !Campo.mossa)
+			campo.rRotate();
+		if ((key == -6 || key == Canvas.KEY_NUM1) && !campo.isAnimated() && !Campo.mossa)
+			campo.lRotate();
 	}
 
 	private void inputOptions(int key, int action) {
@@ -832,7 +832,7 @@ public class TheGame
 					break;
 				case 1: 
 					state = INGAME_STATE;
-					p.resumeLevel();
+					campo.resumeLevel();
 					break;
 				case 2: 
 					state = HELP_STATE;

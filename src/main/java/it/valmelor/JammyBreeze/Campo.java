@@ -110,7 +110,7 @@ public class Campo {
                 target=punti;
                 score=0;
 
-                int ique=0,gute=0;
+                int xe=0,ye=0;
                 int matcol[][]=new int[NPING][NPING];                                                   //matrice dei colori in fase di prepartita
                 // Up to four colours are excluded per cell, one for each line (vertical,
                 // horizontal, two diagonals) whose two previous cells already match, so the
@@ -193,10 +193,10 @@ public class Campo {
                 // Eskimos not used while filling are scattered on cells without one; the loop only
                 // ends if eschimesi is at most 49.
                 while(eschimesirimanenti>0){
-                        ique=random(NPING);
-                        gute=random(NPING);
-                        if(matcol[ique][gute]!=6){
-                                matcol[ique][gute]=6;
+                        xe=random(NPING);
+                        ye=random(NPING);
+                        if(matcol[xe][ye]!=6){
+                                matcol[xe][ye]=6;
                                 --eschimesirimanenti;
                         }
                 }
@@ -206,9 +206,9 @@ public class Campo {
                 // remove them at once. Draws can repeat a cell or cover an eskimo, so fewer blocks
                 // than requested may appear. Turning a cell into 6 or 7 cannot create a match.
                 while(blocchirimanenti>0){
-                        int ique2=random(NPING);
-                        int gute2=random(NPING-1);
-                        matcol[ique2][gute2]=7;
+                        int xb=random(NPING);
+                        int yb=random(NPING-1);
+                        matcol[xb][yb]=7;
                         blocchirimanenti--;
                 }
 
@@ -244,14 +244,14 @@ public class Campo {
 
         /**ripristina i parametri di un livello salvato e l'eventuale rotazione in corso
          */
-        public static void prepareSavedLevel(int punti, int sekondi,int nkolory)
+        public static void prepareSavedLevel(int punti, int secondi,int ncolori)
         {
           // Needs pinguini filled and xRot, yRot, rotating and rightRotating already restored.
           // Each cell gets the same turnTo arguments rRotate and lRotate give it, so an
           // interrupted rotation resumes its animation.
-          maxTime=sekondi*1000;
+          maxTime=secondi*1000;
           tempoCubo=(int)(maxTime/26);
-          ncolor=nkolory;
+          ncolor=ncolori;
           target=punti;
           if(rotating)
           {
@@ -374,7 +374,7 @@ public class Campo {
                 // Returns true if any cell was killed, bottom-row blocks included.
                 int counter;
                 int colour;
-                boolean errori=false;
+                boolean eliminati=false;
 
                 // vettoriali
                 for(int i = 0; i < NPING; i++) {
@@ -395,7 +395,7 @@ public class Campo {
                                                 // counter=3 kill x 2, 3 and 4.
                                                 for( int k=j-1; k>=j-counter; k--)
                                                         pinguini[k][ i].kill();
-                                                errori=true;
+                                                eliminati=true;
                                         }
                                         counter=1;
                                         colour=pinguini[j][ i].getColour();
@@ -406,7 +406,7 @@ public class Campo {
                         if(counter >= 3) {
                                 for( int k=j-1; k>=j-counter; k--)
                                         pinguini[k][ i].kill();
-                                errori=true;
+                                eliminati=true;
                         }
 
                 }
@@ -422,7 +422,7 @@ public class Campo {
                                         if(counter >= 3) {
                                                 for( int k=q-1; k>=q-counter; k--)
                                                         pinguini[o][ k].kill();
-                                                errori=true;
+                                                eliminati=true;
                                         }
                                         counter=1;
                                         colour=pinguini[o][ q].getColour();
@@ -431,7 +431,7 @@ public class Campo {
                         if(counter >= 3) {
                                 for( int k=q-1; k>=q-counter; k--)
                                         pinguini[o][ k].kill();
-                                errori=true;
+                                eliminati=true;
                         }
 
                 }
@@ -461,7 +461,7 @@ public class Campo {
                                                         stop--;
                                                         k++;
                                                 }
-                                                errori=true;
+                                                eliminati=true;
                                         }
                                         counter=1;
                                         colour=pinguini[left][ right].getColour();
@@ -475,7 +475,7 @@ public class Campo {
                                         stop--;
                                         k++;
                                 }
-                                errori=true;
+                                eliminati=true;
                         }
                 }
 
@@ -499,7 +499,7 @@ public class Campo {
                                                         stop--;
                                                         k++;
                                                 }
-                                                errori=true;
+                                                eliminati=true;
                                         }
                                         counter=1;
                                         colour=pinguini[left][ right].getColour();
@@ -513,7 +513,7 @@ public class Campo {
                                                 stop--;
                                                 k++;
                                         }
-                                        errori=true;
+                                        eliminati=true;
                                 }
                 }
                 // diagonali discendenti che partono dal bordo superiore
@@ -535,7 +535,7 @@ public class Campo {
                                                         stop--;
                                                         k--;
                                                 }
-                                                errori=true;
+                                                eliminati=true;
                                         }
                                         counter=1;
                                         colour=pinguini[left][ right].getColour();
@@ -551,7 +551,7 @@ public class Campo {
                                                 stop--;
                                                 k--;
                                         }
-                                        errori=true;
+                                        eliminati=true;
                                 }
                 }
 
@@ -574,7 +574,7 @@ public class Campo {
                                                         stop--;
                                                         k--;
                                                 }
-                                                errori=true;
+                                                eliminati=true;
                                         }
                                         counter=1;
                                         colour=pinguini[left][ right].getColour();
@@ -590,7 +590,7 @@ public class Campo {
                                                 stop--;
                                                 k--;
                                         }
-                                        errori=true;
+                                        eliminati=true;
                                 }
                 }
 
@@ -600,11 +600,11 @@ public class Campo {
                                 // A block reaching the bottom row is removed and counts as a hit,
                                 // so update starts an explosion and the column refills.
                                 pinguini[eh][NPING-1].kill();
-                                errori=true;
+                                eliminati=true;
                         }
 
 
-                return errori;
+                return eliminati;
 
         }
 
@@ -666,18 +666,18 @@ public class Campo {
                 // rotation just ends, and the pending move is judged in the else branch once
                 // nothing is animating.
                 if(isAnimated()){
-                        // shit and caduti stay true only if no cell is still exploding or falling.
-                        boolean shit=true ,caduti=true;
+                        // esplosi and caduti stay true only if no cell is still exploding or falling.
+                        boolean esplosi=true ,caduti=true;
                         if(exploding){
                                 for(int i=0;i<NPING;i++){
                                         for(int j=0;j<NPING;j++){
                                                 if(pinguini[i][j].isExploding()&&!pinguini[i][j].isDead()){
                                                         pinguini[i][j].updateExplosion();
-                                                        shit=false;
+                                                        esplosi=false;
                                                 }
                                         }
                                 }
-                                if(shit){
+                                if(esplosi){
                                         exploding=false;
                                         falling=true;
                                         cascaPinguini();
@@ -759,7 +759,7 @@ public class Campo {
 
         /**aggiunge punti al punteggio del campo
          */
-        public static void addPoints(int scremonio){score+=scremonio;}
+        public static void addPoints(int punti){score+=punti;}
 
         public void renderCampo(Graphics g) {
                 // Only x 0..156 is cleared each frame. The time bar column keeps what earlier

@@ -828,7 +828,7 @@ public class Campo {
                 // The 43 px score bar runs red to yellow at half the target, then to green. E.g.
                 // target 1000 and score 250 give green 510*250/1000 = 127.
                 if(score<(target>>1))
-                        g.setColor(255,(int)510*score/target,0);
+                        g.setColor(255,510*score/target,0);
                 else
                         g.setColor(255-510*(score-(target>>1))/target,255,0);
                 g.fillRect(109,15,score*43/target,4);

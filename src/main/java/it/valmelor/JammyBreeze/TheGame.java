@@ -419,7 +419,7 @@ public class TheGame
 				Campo.yCur = in.readShort();                 // Coordinata Y del cursore
 				Campo.score = in.readInt();                  // Punteggio del livello
 				Campo.time = in.readLong();                  // Tempo di gioco
-				Campo.rotating = in.readBoolean();           // Nave la sta girando?
+				Campo.rotating = in.readBoolean();           // I pinguini stanno ruotando?
 				Campo.exploding = in.readBoolean();          // I pinguini stanno esplodendo?
 				Campo.falling = in.readBoolean();            // I pinguini stanno cadendo?
 			    Campo.rightRotating = in.readBoolean();		 // Verso della rotazione
@@ -473,7 +473,7 @@ public class TheGame
 				out.writeShort(Campo.yCur);                  // Coordinata Y del cursore
 				out.writeInt(Campo.score);                   // Punteggio del livello
 				out.writeLong(Campo.time);                   // Tempo di gioco
-				out.writeBoolean(Campo.rotating);            // Nave la sta girando?
+				out.writeBoolean(Campo.rotating);            // I pinguini stanno ruotando?
 				out.writeBoolean(Campo.exploding);           // I pinguini stanno esplodendo?
 				out.writeBoolean(Campo.falling);             // I pinguini stanno cadendo?
 			    out.writeBoolean(Campo.rightRotating);		 // Verso della rotazione
